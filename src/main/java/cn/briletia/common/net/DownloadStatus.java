@@ -1,0 +1,9 @@
+package cn.briletia.common.net;
+
+enum DownloadStatus {
+	New,
+	Started,
+	Canceled,
+	Fail,
+	Success
+}
