@@ -5,15 +5,15 @@ import android.os.Handler;
 import cn.briletia.common.AppGlobals;
 import cn.briletia.common.rx.inner.RxExecutors;
 
-import rx.e;
-import rx.f;
-import rx.g;
-import rx.h.a_2;
-import rx.h.b_2;
+import rx.Scheduler;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.functions.Action0;
+import rx.functions.Action1;
 
-public abstract class Job<T> implements IJob<T>, rx.b_2.e<T> {
+public abstract class Job<T> implements IJob<T>, rx.Observable.OnSubscribe<T> {
   private JobSubscription subscription;
-  private rx.b_2<T> observable;
+  private rx.Observable<T> observable;
   private IJob.Status status = IJob.Status.IDLE;
   private final Object lock = new Object();
   protected static final Handler mainHandler = AppGlobals.getMainHandler();
@@ -21,7 +21,7 @@ public abstract class Job<T> implements IJob<T>, rx.b_2.e<T> {
   /**
    * The chain is built once under this lock and reused, so every caller gets the same one.
    */
-  public rx.b_2<T> getObservable() {
+  public rx.Observable<T> getObservable() {
     if (observable != null) {
       return observable;
     }
@@ -30,23 +30,23 @@ public abstract class Job<T> implements IJob<T>, rx.b_2.e<T> {
       if (observable != null) {
         return observable;
       }
-      e subscribeScheduler = getSubscribeScheduler();
-      e observeScheduler = getObserveScheduler();
-      observable = rx.b_2.a(this);
+      Scheduler subscribeScheduler = getSubscribeScheduler();
+      Scheduler observeScheduler = getObserveScheduler();
+      observable = rx.Observable.create(this);
       // A scheduler is applied only when the subclass returns a non-null one.
       if (subscribeScheduler != null) {
-        observable = observable.b(subscribeScheduler);
+        observable = observable.subscribeOn(subscribeScheduler);
       }
       if (observeScheduler != null) {
-        observable = observable.a(observeScheduler);
+        observable = observable.observeOn(observeScheduler);
       }
 
       observable = observable
-          .b(new a_2() {
+          .doOnSubscribe(new Action0() {
             @Override
             public void call() {
               setStatus(Status.RUNNING);
-              final a_2 onStart = getOnStart();
+              final Action0 onStart = getOnStart();
               if (onStart != null) {
                 // onStart is posted to the main thread, so it runs after this action returns
                 // rather than inline.
@@ -59,33 +59,33 @@ public abstract class Job<T> implements IJob<T>, rx.b_2.e<T> {
               }
             }
           })
-          .b(new b_2<T>() {
+          .doOnNext(new Action1<T>() {
             @Override
             public void call(T t) {
-              b_2<T> onNext = getOnNext();
+              Action1<T> onNext = getOnNext();
               if (onNext != null) {
                 onNext.call(t);
               }
             }
           })
-          .a(new a_2() {
+          .doOnCompleted(new Action0() {
 
             @Override
             public void call() {
               // The status is set before the callback runs, so the callback already sees
               // COMPLETED.
               setStatus(Status.COMPLETED);
-              a_2 onCompleted = getOnCompleted();
+              Action0 onCompleted = getOnCompleted();
               if (onCompleted != null) {
                 onCompleted.call();
               }
             }
           })
-          .a(new b_2<Throwable>() {
+          .doOnError(new Action1<Throwable>() {
             @Override
             public void call(Throwable e) {
               setStatus(Status.ERROR);
-              b_2<Throwable> onError = getOnError();
+              Action1<Throwable> onError = getOnError();
               if (onError != null) {
                 onError.call(e);
               }
@@ -136,23 +136,23 @@ public abstract class Job<T> implements IJob<T>, rx.b_2.e<T> {
     });
   }
 
-  protected a_2 getOnCompleted() {
+  protected Action0 getOnCompleted() {
     return null;
   }
 
-  protected abstract a_2 getOnStart();
+  protected abstract Action0 getOnStart();
 
-  protected abstract b_2<T> getOnNext();
+  protected abstract Action1<T> getOnNext();
 
-  protected abstract b_2<Throwable> getOnError();
+  protected abstract Action1<Throwable> getOnError();
 
-  protected abstract e getSubscribeScheduler();
+  protected abstract Scheduler getSubscribeScheduler();
 
 
-  protected abstract e getObserveScheduler();
+  protected abstract Scheduler getObserveScheduler();
 
-  protected g subscribeSilently() {
-    return getObservable().a(new f<T>() {
+  protected Subscription subscribeSilently() {
+    return getObservable().subscribe(new Subscriber<T>() {
       @Override
       public void onCompleted() { }
       @Override

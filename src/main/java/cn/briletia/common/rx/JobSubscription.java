@@ -1,15 +1,15 @@
 package cn.briletia.common.rx;
 
-import rx.g;
+import rx.Subscription;
 
-public class JobSubscription implements g {
-  private g delegate;
+public class JobSubscription implements Subscription {
+  private Subscription delegate;
   private boolean unsubscribed = false;
 
   /**
    * If unsubscribe came first, the attached subscription is cancelled at once.
    */
-  synchronized void attach(g subscription) {
+  synchronized void attach(Subscription subscription) {
     if (subscription == null) {
       return;
     }

@@ -5,27 +5,27 @@ import android.os.Process;
 import cn.briletia.common.rx.inner.scheduler.Schedulers;
 import cn.briletia.common.util.ThreadPriority;
 
-import rx.e;
-import rx.f;
+import rx.Scheduler;
+import rx.Subscriber;
 
 public abstract class PriorityJob<T> extends Job<T> {
 
-  private e subscribeScheduler = Schedulers.computation();
-  private e observeScheduler = Schedulers.mainThread();
+  private Scheduler subscribeScheduler = Schedulers.computation();
+  private Scheduler observeScheduler = Schedulers.mainThread();
   /**
    * MIN_VALUE lies outside the accepted range, so by default the thread priority is left
    * unchanged.
    */
   private int priority = Integer.MIN_VALUE;
 
-  private rx.h.a_2 onStartAction;
-  private rx.h.b_2<T> onNextAction;
-  private rx.h.b_2<Throwable> onErrorAction;
+  private rx.functions.Action0 onStartAction;
+  private rx.functions.Action1<T> onNextAction;
+  private rx.functions.Action1<Throwable> onErrorAction;
 
   protected abstract T compute() throws Throwable;
 
   @Override
-  public final void call(f<? super T> subscriber) {
+  public final void call(Subscriber<? super T> subscriber) {
     int targetPriority = priority;
     int currentPriority = ThreadPriority.current();
     // Changes only when not fixed, different from now, and between URGENT_AUDIO (-19) and LOWEST
@@ -54,43 +54,43 @@ public abstract class PriorityJob<T> extends Job<T> {
   }
 
   @Override
-  protected final e getSubscribeScheduler() {
+  protected final Scheduler getSubscribeScheduler() {
     return subscribeScheduler;
   }
 
   @Override
-  protected final e getObserveScheduler() {
+  protected final Scheduler getObserveScheduler() {
     return observeScheduler;
   }
 
   @Override
-  protected rx.h.a_2 getOnStart() {
+  protected rx.functions.Action0 getOnStart() {
     return onStartAction;
   }
 
   @Override
-  protected rx.h.b_2<T> getOnNext() {
+  protected rx.functions.Action1<T> getOnNext() {
     setStatus(Status.COMPLETED);
     return onNextAction;
   }
 
   @Override
-  protected rx.h.b_2<Throwable> getOnError() {
+  protected rx.functions.Action1<Throwable> getOnError() {
     return onErrorAction;
   }
 
 
   @Override
-  public final rx.b_2<T> getObservable() {
+  public final rx.Observable<T> getObservable() {
     return super.getObservable();
   }
 
-  public PriorityJob<T> setOnNext(rx.h.b_2<T> next) {
+  public PriorityJob<T> setOnNext(rx.functions.Action1<T> next) {
     onNextAction = next;
     return this;
   }
 
-  public PriorityJob<T> setSubscribeScheduler(e subscribeScheduler) {
+  public PriorityJob<T> setSubscribeScheduler(Scheduler subscribeScheduler) {
     if (subscribeScheduler != null) {
       this.subscribeScheduler = subscribeScheduler;
     }

@@ -27,7 +27,7 @@ import com.google.zxing.MultiFormatReader
 import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.ReaderException
 import com.google.zxing.Result
-import com.google.zxing.common.i
+import com.google.zxing.common.HybridBinarizer
 import permissions.dispatcher.NeedsPermission
 import permissions.dispatcher.OnNeverAskAgain
 import permissions.dispatcher.OnPermissionDenied
@@ -426,7 +426,7 @@ class CodeScannerActivity : AppCompatActivity(), SurfaceHolder.Callback,
          */
         override fun run() {
             val binaryBitmap = BinaryBitmap(
-                i(
+                HybridBinarizer(
                     PlanarYUVLuminanceSource(
                         data, width, height, 0, 0,
                         width, height, true
@@ -438,7 +438,7 @@ class CodeScannerActivity : AppCompatActivity(), SurfaceHolder.Callback,
             var result: Result? = null
             try {
                 // A ReaderException means no code was found in this frame and counts as a miss.
-                result = reader.a(binaryBitmap)
+                result = reader.decodeWithState(binaryBitmap)
             } catch (ignored: ReaderException) {
 
             } finally {

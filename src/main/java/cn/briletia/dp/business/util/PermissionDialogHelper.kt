@@ -60,7 +60,7 @@ object PermissionDialogHelper {
     }
 
     private fun isPermissionGranted(permission: String): Boolean {
-        return androidx.core.content.a_2.a(
+        return androidx.core.content.ContextCompat.checkSelfPermission(
             AppGlobals.getContext(),
             permission
         ) == PackageManager.PERMISSION_GRANTED

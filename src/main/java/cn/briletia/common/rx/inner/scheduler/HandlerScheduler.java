@@ -37,7 +37,7 @@ public final class HandlerScheduler extends Scheduler {
         public Subscription schedule(Action0 action, long delayTime, TimeUnit unit) {
             // Once the worker is unsubscribed, nothing more is posted.
             if (this.subscriptions.isUnsubscribed()) {
-                return Subscriptions.b();
+                return Subscriptions.unsubscribed();
             }
 
             PluginHolder.getInstance().getHooks().onScheduleAction(action);
@@ -45,7 +45,7 @@ public final class HandlerScheduler extends Scheduler {
             // Linking the action to the worker's composite means unsubscribing the worker cancels
             // every pending action.
             scheduledAction.addParent(this.subscriptions);
-            this.subscriptions.a(scheduledAction);
+            this.subscriptions.add(scheduledAction);
             // Delays below one millisecond truncate to zero and are posted without delay.
             this.handler.postDelayed(scheduledAction, unit.toMillis(delayTime));
             // Unsubscribing the action also removes it from the handler queue, so a cancelled
