@@ -36,8 +36,8 @@ public class PersistList<E> extends ReadWriteList<E> {
      * 实际有值的数目，即排除为null的元素
      */
     public int realSize() {
-        // Copied under the read lock, counted outside it. Only raw null entries are subtracted;
-        // slots holding the sentinel still count.
+        // Copied under the read lock, counted outside it. Raw null entries and slots holding the
+        // sentinel are both subtracted.
         mRLock.lock();
         int size = super.size();
         Object[] elementData = new Object[size];
@@ -45,7 +45,7 @@ public class PersistList<E> extends ReadWriteList<E> {
         mRLock.unlock();
         int nullCount = 0;
         for (int i = 0; i < size; i++) {
-            if (elementData[i] == null) {
+            if (elementData[i] == null || elementData[i] == NULL) {
                 nullCount++;
             }
         }

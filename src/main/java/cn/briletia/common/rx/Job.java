@@ -106,6 +106,16 @@ public abstract class Job<T> implements IJob<T>, rx.Observable.OnSubscribe<T> {
     }
   }
 
+  public IJob.Status getStatus() {
+    synchronized (lock) {
+      return status;
+    }
+  }
+
+  public boolean isFinished() {
+    return getStatus().isFinished();
+  }
+
   /**
    * Only a RUNNING job is refused; a finished job may run again, and its earlier subscription is
    * cancelled first.

@@ -35,6 +35,15 @@ public class NtpClock {
         public void onOffsetReady(long currentTimeMillis);
     }
 
+    /**
+     * Listeners hear each new offset on the main thread. Does nothing before init().
+     */
+    public static void addOnOffsetListener(OnOffsetListener listener) {
+        if (instance != null) {
+            instance.listeners.add(listener);
+        }
+    }
+
     private NtpClock() {
         // A manual change of the device clock alters the offset, so a resync is started.
         AppGlobals.getContext().registerReceiver(new BroadcastReceiver() {
@@ -349,7 +358,7 @@ public class NtpClock {
 
         /**
          * Writes a time in NTP seconds as an NTP time stamp at the given offset in the buffer,
-         * then puts a random value into byte 7 of the buffer.
+         * then puts a random value into the time stamp's last (lowest) byte.
          */
         public static void writeTimestamp(byte[] buffer, int pointer, double timestamp) {
             double value;
@@ -361,7 +370,7 @@ public class NtpClock {
                 buffer[pointer + i] = (byte) (timestamp / value);
                 timestamp -= unsignedByteToShort(buffer[pointer + i]) * value;
             }
-            buffer[7] = (byte) (Math.random() * 255.0);
+            buffer[pointer + 7] = (byte) (Math.random() * 255.0);
         }
 
         /**

@@ -21,4 +21,11 @@ public final class PluginHolder {
 
         return this.hooks.get();
     }
+
+    /**
+     * Replaces the hooks in use; Schedulers.mainThread() consults them on every call.
+     */
+    public void registerHooks(PluginHooks hooks) {
+        this.hooks.set(hooks);
+    }
 }

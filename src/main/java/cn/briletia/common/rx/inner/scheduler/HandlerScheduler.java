@@ -40,7 +40,7 @@ public final class HandlerScheduler extends Scheduler {
                 return Subscriptions.unsubscribed();
             }
 
-            PluginHolder.getInstance().getHooks().onScheduleAction(action);
+            action = PluginHolder.getInstance().getHooks().onScheduleAction(action);
             final ScheduledAction scheduledAction = new ScheduledAction(action);
             // Linking the action to the worker's composite means unsubscribing the worker cancels
             // every pending action.
