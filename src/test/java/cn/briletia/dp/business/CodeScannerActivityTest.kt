@@ -15,7 +15,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import cn.briletia.dp.business.util.CameraManager
+import cn.briletia.common.Waits
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.Assert.assertEquals
@@ -52,15 +52,6 @@ class CodeScannerActivityTest {
         Robolectric.buildActivity(CodeScannerActivity::class.java).setup()
 
     private fun camera(activity: CodeScannerActivity): Camera? = ReflectionHelpers.getField(activity, "mCamera")
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
-    }
 
     /** The Y plane of a preview frame (NV21: width * height * 3 / 2 bytes), a QR code in it when text is given. */
     private fun frame(width: Int, height: Int, text: String?): ByteArray {
@@ -113,12 +104,12 @@ class CodeScannerActivityTest {
         // A real camera hands a one-shot callback one frame and then forgets it.
         shadowCamera.invokePreviewCallback(frame(640, 480, null))
         camera.setOneShotPreviewCallback(null)
-        waitFor { ReflectionHelpers.getField<java.util.concurrent.Future<*>>(activity, "mDecodeFuture").isDone }
+        Waits.until { ReflectionHelpers.getField<java.util.concurrent.Future<*>>(activity, "mDecodeFuture").isDone }
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(activity.isFinishing)
 
         shadowCamera.invokePreviewCallback(frame(640, 480, "VIN:LSVAU2180N2183294"))
-        waitFor { activity.isFinishing }
+        Waits.until { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("VIN:LSVAU2180N2183294", shadowOf(activity).resultIntent.getStringExtra(CodeScannerActivity.EXTRA_RESULT_CONTENT))
         assertTrue(shadowOf(ReflectionHelpers.getField<android.media.SoundPool>(activity, "mSoundPool")).wasResourcePlayed(R.raw.scan_sound_buzz))

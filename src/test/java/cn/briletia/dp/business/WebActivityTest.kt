@@ -7,6 +7,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
+import cn.briletia.common.Waits
 import cn.briletia.common.pref.PrefManager
 import cn.briletia.common.pref.PrefUtils
 import cn.briletia.common.util.AppUtils
@@ -52,10 +53,7 @@ class WebActivityTest {
         val version = AppUtils.getVersionCode(app)
         assertEquals(116, version)
         assertEquals(version, PrefUtils.getInt2("PREF_KEY_LATEST_VERSION", -1))
-        val deadline = System.currentTimeMillis() + 10_000
-        while (PrefUtils.getStringOrNull("PREF_KEY_LATEST_DEVICE") == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-        }
+        Waits.until { PrefUtils.getStringOrNull("PREF_KEY_LATEST_DEVICE") != null }
         assertEquals(
             AppUtils.getDeviceId(app) + "{#}" + AppUtils.getDeviceName(app) + "{#}" + AppUtils.getSystemVersion(app),
             PrefUtils.getStringOrNull("PREF_KEY_LATEST_DEVICE")
