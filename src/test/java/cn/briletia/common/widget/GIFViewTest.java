@@ -27,9 +27,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class GIFViewTest {
@@ -114,9 +114,9 @@ public class GIFViewTest {
         GIFView view = new GIFView(activity, null);
         view.setImageGif(movie(gif(9000, 20, 10)));
         assertEquals(0, measuredWidth(view));
-        view.draw(canvas);
+        assertFalse(view.validateMovie());
         view.setImageGif((Movie) null);
-        assertTrue(!view.validateMovie());
+        assertFalse(view.validateMovie());
     }
 
     @Test
