@@ -91,6 +91,12 @@ public class GIFViewTest {
         // The default gifDensity 2 on a density-1 screen halves the movie.
         Waits.until(() -> measuredWidth(view) == 20);
         assertEquals(10, view.getMeasuredHeight());
+        // Padding adds to the size and leaves the aspect: 36x28 scaled, padding 3, 4, 5, 6.
+        GIFView padded = new GIFView(activity, null);
+        padded.setPadding(3, 4, 5, 6);
+        padded.setImageGif(movie(gif(72, 56, 10)));
+        assertEquals(44, measuredWidth(padded));
+        assertEquals(38, padded.getMeasuredHeight());
         assertEquals(Arrays.asList("start", "frame", "loop 2", "frame", "end"), play(view));
     }
 
