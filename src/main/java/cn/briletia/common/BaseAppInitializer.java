@@ -34,12 +34,15 @@ public abstract class BaseAppInitializer {
 
         int pid = Process.myPid();
         String curProcName = null;
-        // Finds this process's name by matching pid. curProcName stays null when no entry matches.
+        // Finds this process's name by matching pid. curProcName stays null when no entry matches,
+        // or when the system lists no processes (null).
         List<ActivityManager.RunningAppProcessInfo> procInfoList = ((ActivityManager) AppGlobals.getContext().getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
-        for (ActivityManager.RunningAppProcessInfo info : procInfoList) {
-            if (info.pid == pid) {
-                curProcName = info.processName;
-                break;
+        if (procInfoList != null) {
+            for (ActivityManager.RunningAppProcessInfo info : procInfoList) {
+                if (info.pid == pid) {
+                    curProcName = info.processName;
+                    break;
+                }
             }
         }
 

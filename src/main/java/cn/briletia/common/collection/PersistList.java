@@ -55,7 +55,7 @@ public class PersistList<E> extends ReadWriteList<E> {
     @Override
     public E remove(int index) {
         // The size never shrinks. The slot is overwritten with the sentinel and the previous
-        // element is returned.
+        // element is returned, null for a slot already removed.
         return set(index, null);
     }
 
@@ -73,7 +73,7 @@ public class PersistList<E> extends ReadWriteList<E> {
             if (index >= 0 && index < size()) {
                 old = super.set(index, element);
             }
-            return old;
+            return old == NULL ? null : old;
         } finally {
             mWLock.unlock();
         }

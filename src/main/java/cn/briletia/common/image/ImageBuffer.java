@@ -3,6 +3,7 @@ package cn.briletia.common.image;
 import android.graphics.Bitmap;
 
 import java.util.List;
+import java.util.Objects;
 
 public class ImageBuffer extends ImageCache<Bitmap> {
 
@@ -29,6 +30,11 @@ public class ImageBuffer extends ImageCache<Bitmap> {
       }
 
       return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+      return Objects.hash(variant, params);
     }
   }
 

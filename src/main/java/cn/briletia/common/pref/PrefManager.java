@@ -100,7 +100,11 @@ public final class PrefManager {
     for (File pref : prefsFiles) {
       String name = pref.getName();
       String suffix = ".xml";
-      // Drops the last four characters, so "app_prefs.xml" gives "app_prefs".
+      // Only .xml files count, backups such as "app_prefs.xml.bak" do not; "app_prefs.xml" gives
+      // "app_prefs".
+      if (!name.endsWith(suffix)) {
+        continue;
+      }
       names.add(name.substring(0, name.length() - suffix.length()));
     }
 

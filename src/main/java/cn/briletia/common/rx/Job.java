@@ -13,13 +13,14 @@ import rx.functions.Action1;
 
 public abstract class Job<T> implements IJob<T>, rx.Observable.OnSubscribe<T> {
   private JobSubscription subscription;
-  private rx.Observable<T> observable;
+  private volatile rx.Observable<T> observable;
   private IJob.Status status = IJob.Status.IDLE;
   private final Object lock = new Object();
   protected static final Handler mainHandler = AppGlobals.getMainHandler();
 
   /**
-   * The chain is built once under this lock and reused, so every caller gets the same one.
+   * The chain is built once under this lock and reused, so every caller gets the same one. It is
+   * published only when whole, so a caller outside the lock never sees it half built.
    */
   public rx.Observable<T> getObservable() {
     if (observable != null) {
@@ -32,16 +33,16 @@ public abstract class Job<T> implements IJob<T>, rx.Observable.OnSubscribe<T> {
       }
       Scheduler subscribeScheduler = getSubscribeScheduler();
       Scheduler observeScheduler = getObserveScheduler();
-      observable = rx.Observable.create(this);
+      rx.Observable<T> chain = rx.Observable.create(this);
       // A scheduler is applied only when the subclass returns a non-null one.
       if (subscribeScheduler != null) {
-        observable = observable.subscribeOn(subscribeScheduler);
+        chain = chain.subscribeOn(subscribeScheduler);
       }
       if (observeScheduler != null) {
-        observable = observable.observeOn(observeScheduler);
+        chain = chain.observeOn(observeScheduler);
       }
 
-      observable = observable
+      observable = chain
           .doOnSubscribe(new Action0() {
             @Override
             public void call() {
@@ -121,13 +122,12 @@ public abstract class Job<T> implements IJob<T>, rx.Observable.OnSubscribe<T> {
    * cancelled first.
    */
   public void execute() {
-    if (status.isRunning()) {
-      throw new IllegalStateException("Job can not be executed twice. "
-          + "Invoke getStatus() or isFinished() to check the status before execution.");
-    }
-
     final JobSubscription jobSubscription;
     synchronized (lock) {
+      if (status.isRunning()) {
+        throw new IllegalStateException("Job can not be executed twice. "
+            + "Invoke getStatus() or isFinished() to check the status before execution.");
+      }
       if (subscription != null && !subscription.isUnsubscribed()) {
         subscription.unsubscribe();
       }

@@ -27,7 +27,7 @@ import java.util.List;
 public class NtpClock {
 
     private volatile SyncTask syncThread;
-    private long offsetMillis = 0;
+    private volatile long offsetMillis = 0;
     private static NtpClock instance;
     private final List<OnOffsetListener> listeners = new ArrayList<OnOffsetListener>();
 

@@ -64,14 +64,14 @@ public class OrderedList<T> extends ArrayList<T> {
             if (mPermitRepeat) {
                 add(i, t);
             }
-            return false;
+            return mPermitRepeat;
         }
 
         if (comparetor.compare(t, get(k)) == 0) {
             if (mPermitRepeat) {
                 add(k, t);
             }
-            return false;
+            return mPermitRepeat;
         }
 
         // Search for t in list
@@ -84,7 +84,7 @@ public class OrderedList<T> extends ArrayList<T> {
                 if (mPermitRepeat) {
                     add(j, t);
                 }
-                return false;
+                return mPermitRepeat;
             }
             if (ret > 0) {
                 i = j;

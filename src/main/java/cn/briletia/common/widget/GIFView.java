@@ -110,7 +110,8 @@ public class GIFView extends AppCompatImageView {
     private float density;
 
     /**
-     * Eight values, an x/y pair per corner, as Path.addRoundRect takes them.
+     * Eight values, an x/y pair per corner, as Path.addRoundRect takes them: top-left, top-right,
+     * bottom-right, bottom-left.
      */
     private float[] radii;
 
@@ -155,12 +156,12 @@ public class GIFView extends AppCompatImageView {
 
         float leftBottomRadius = typedArray.getDimension(R.styleable.GIFView_leftBottomRadius, -1f);
         if (leftBottomRadius >= 0) {
-            radii[4] = radii[5] = leftBottomRadius;
+            radii[6] = radii[7] = leftBottomRadius;
         }
 
         float rightBottomRadius = typedArray.getDimension(R.styleable.GIFView_rightBottomRadius, -1f);
         if (rightBottomRadius >= 0) {
-            radii[6] = radii[7] = rightBottomRadius;
+            radii[4] = radii[5] = rightBottomRadius;
         }
     }
 
@@ -186,9 +187,9 @@ public class GIFView extends AppCompatImageView {
                     // actually read.
                     byte[] data = new byte[(int) file.length()];
                     int read;
-                    FileInputStream input = new FileInputStream(file);
-                    read = input.read(data);
-                    input.close();
+                    try (FileInputStream input = new FileInputStream(file)) {
+                        read = input.read(data);
+                    }
                     return Movie.decodeByteArray(data, 0, read);
                 }
             };
@@ -207,15 +208,16 @@ public class GIFView extends AppCompatImageView {
             DefaultJob<Movie> loadMovie = new DefaultJob<Movie>() {
                 @Override
                 protected Movie compute() throws Throwable {
-                    AssetFileDescriptor afd = GIFView.this.getContext().getResources().openRawResourceFd(gifId);
-                    int length = (int) afd.getLength();
-                    // Unknown length gives null, which setMovie logs and ignores.
-                    if (length == AssetFileDescriptor.UNKNOWN_LENGTH) {
-                        return null;
+                    try (AssetFileDescriptor afd = GIFView.this.getContext().getResources().openRawResourceFd(gifId)) {
+                        int length = (int) afd.getLength();
+                        // Unknown length gives null, which setMovie logs and ignores.
+                        if (length == AssetFileDescriptor.UNKNOWN_LENGTH) {
+                            return null;
+                        }
+                        byte[] data = new byte[length];
+                        int read = afd.createInputStream().read(data);
+                        return Movie.decodeByteArray(data, 0, read);
                     }
-                    byte[] data = new byte[length];
-                    int read = afd.createInputStream().read(data);
-                    return Movie.decodeByteArray(data, 0, read);
                 }
             };
             loadMovie.setOnNext(new Action1<Movie>() {
@@ -241,6 +243,7 @@ public class GIFView extends AppCompatImageView {
 
     public void setRadii(float leftRadius, float rightRadius, float topRadius, float bottomRadius) {
         radii = new float[]{leftRadius, leftRadius, rightRadius, rightRadius, topRadius, topRadius, bottomRadius, bottomRadius};
+        updateClipPath();
         invalidate();
     }
 
@@ -431,8 +434,9 @@ public class GIFView extends AppCompatImageView {
     }
 
     private void updateClipPath() {
-        // The path is built only here, from the radii held at the last size change. If all radii
-        // are 0, clipPath stays null and nothing is clipped.
+        // Built on a size change and when the radii change. If all radii are 0, clipPath is null
+        // and nothing is clipped.
+        clipPath = null;
         for (float radius : radii) {
             if (radius > 0) {
                 clipPath = new Path();
@@ -494,11 +498,10 @@ public class GIFView extends AppCompatImageView {
                 centerMovie(canvas, fitCenterScaling);
                 break;
             case FIT_START:
-                canvas.translate((width - scaleDimension(movie.width()) * fitCenterScaling) / 2f, 0);
                 canvas.scale(fitCenterScaling, fitCenterScaling);
                 break;
             case FIT_END:
-                canvas.translate((width - scaleDimension(movie.width()) * fitCenterScaling) / 2f, height - scaleDimension(movie.height()) * fitCenterScaling);
+                canvas.translate(width - scaleDimension(movie.width()) * fitCenterScaling, height - scaleDimension(movie.height()) * fitCenterScaling);
                 canvas.scale(fitCenterScaling, fitCenterScaling);
                 break;
             case FIT_XY:

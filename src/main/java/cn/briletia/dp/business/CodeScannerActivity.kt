@@ -305,6 +305,7 @@ class CodeScannerActivity : AppCompatActivity(), SurfaceHolder.Callback,
         mHandler!!.removeMessages(4)
         mScannerView.recycleBitmap()
         mSoundPool!!.release()
+        mExecutor!!.shutdownNow()
         mHandler = null
     }
 
@@ -324,7 +325,9 @@ class CodeScannerActivity : AppCompatActivity(), SurfaceHolder.Callback,
         }
 
         if (mCamera == null) {
-            mCamera = CameraManager.openCamera()
+            // A camera that can't be opened (none, or held by another app) leaves mCamera null,
+            // so onResume tries again.
+            mCamera = try { CameraManager.openCamera() } catch (e: RuntimeException) { null } ?: return
             // Seeded with the swapped screen size. configureCamera then replaces it with the best
             // supported preview size.
             mCameraResolution = DisplayUtils.getScreenSize(this) as Point
@@ -480,6 +483,7 @@ class CodeScannerActivity : AppCompatActivity(), SurfaceHolder.Callback,
                     2
                 )
             }, DialogInterface.OnCancelListener { _: DialogInterface ->
+                isRequestingPermission = false
                 mPermissionHintView!!.visibility = View.VISIBLE
             }, Manifest.permission.CAMERA
         )

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Movie;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import cn.briletia.common.R;
 import cn.briletia.common.Waits;
@@ -17,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.ByteArrayOutputStream;
@@ -145,5 +147,28 @@ public class GIFViewTest {
         lastFrame.setImageGif(other);
         play(lastFrame);
         assertEquals(300, ((ShadowMovie) Shadow.extract(other)).getTime());
+    }
+
+    private static int pixel(GIFView view, int x, int y) {
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(x, y);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cornersClipToTheirOwnRadiiAlsoWhenSetAfterLayout() {
+        GIFView view = new GIFView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.leftBottomRadius, "40px")
+                .build());
+        view.setScaleType(ImageView.ScaleType.FIT_XY);
+        view.setImageDrawable(new ColorDrawable(0xff0000ff));
+        view.layout(0, 0, 100, 100);
+        assertEquals(0, pixel(view, 2, 97));
+        assertEquals(0xff0000ff, pixel(view, 97, 97));
+        view.setRadius(0);
+        assertEquals(0xff0000ff, pixel(view, 2, 97));
+        view.setRadius(40);
+        assertEquals(0, pixel(view, 97, 2));
     }
 }

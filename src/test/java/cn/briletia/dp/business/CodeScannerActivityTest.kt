@@ -79,7 +79,8 @@ class CodeScannerActivityTest {
     @Test
     fun grantedCameraPreviewsAndAFrameWithACodeFinishesWithItsText() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val activity = open().get()
+        val controller = open()
+        val activity = controller.get()
         val camera = camera(activity)!!
         val shadowCamera = shadowOf(camera)
         assertEquals(0, ShadowCamera.getLastOpenedCameraId())
@@ -113,6 +114,9 @@ class CodeScannerActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("VIN:LSVAU2180N2183294", shadowOf(activity).resultIntent.getStringExtra(CodeScannerActivity.EXTRA_RESULT_CONTENT))
         assertTrue(shadowOf(ReflectionHelpers.getField<android.media.SoundPool>(activity, "mSoundPool")).wasResourcePlayed(R.raw.scan_sound_buzz))
+        // The decoding thread ends with the screen.
+        controller.pause().stop().destroy()
+        Waits.until { ReflectionHelpers.getField<java.util.concurrent.ExecutorService>(activity, "mExecutor").isTerminated }
     }
 
     @Test
@@ -130,6 +134,24 @@ class CodeScannerActivityTest {
         assertNotNull(second)
         assertNotSame(first, second)
         assertFalse(shadowOf(second).isReleased)
+    }
+
+    private fun pauseAndResume(controller: ActivityController<CodeScannerActivity>) {
+        controller.pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        controller.resume()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aCameraThatCannotBeOpenedIsTriedAgainOnResume() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        ShadowCamera.clearCameraInfo()
+        val controller = open()
+        assertNull(camera(controller.get()))
+        addBackCamera()
+        pauseAndResume(controller)
+        assertNotNull(camera(controller.get()))
     }
 
     @Test
@@ -178,5 +200,20 @@ class CodeScannerActivityTest {
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
         assertNotNull(camera(activity))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.layout_permission_hint).visibility)
+    }
+
+    @Test
+    fun afterTheSettingsDialogIsCancelledResumeChecksAgain() {
+        val controller = open()
+        val activity = controller.get()
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        ShadowDialog.getLatestDialog().cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layout_permission_hint).visibility)
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        pauseAndResume(controller)
+        assertNotNull(camera(activity))
     }
 }

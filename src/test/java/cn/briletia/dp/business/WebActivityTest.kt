@@ -2,6 +2,7 @@ package cn.briletia.dp.business
 
 import android.Manifest
 import android.app.Activity
+import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.location.Location
@@ -65,6 +66,10 @@ class WebActivityTest {
         AppInitializer().init(app)
         val upgrades = ShadowLog.getLogsForTag("AppInitializer").map { it.msg }.filter { it.startsWith("onUpgrade") }
         assertEquals(listOf("onUpgrade: -1 -> 116"), upgrades)
+        // The system may list no processes (null): the process is then an unknown one.
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(emptyList())
+        AppInitializer().init(app)
+        assertEquals("onUnknownProcess: null", ShadowLog.getLogsForTag("AppInitializer").last().msg)
     }
 
     @Test
@@ -74,10 +79,9 @@ class WebActivityTest {
         assertTrue(storage.set("user", "u1"))
         assertEquals("abc", LocalStorageBridge().get("token", false))
         assertEquals("abc", PrefManager.openPreferences("Odyssey").getString("pre_weiche_local_storagetoken", null))
-        assertEquals(
-            setOf("pre_weiche_local_storagetoken", "pre_weiche_local_storageuser"),
-            storage.getKeys().split(",").toSet()
-        )
+        PrefManager.register("pref_other", "Odyssey")
+        PrefUtils.putString2("pref_other", "x")
+        assertEquals(setOf("token", "user"), storage.getKeys().split(",").toSet())
         val file = File(activity.filesDir.parent, "shared_prefs/Odyssey.xml")
         assertEquals(file.length(), storage.getSize())
         assertTrue(storage.getSize() > 0)

@@ -41,10 +41,10 @@ object FilePathResolver {
             } else if (isDownloadsDocument(uri)) {
 
                 val id = DocumentsContract.getDocumentId(uri)
-                // The document id must be numeric; Long.valueOf throws otherwise.
+                // Only a numeric document id is looked up; any other id returns null.
                 val contentUri = ContentUris.withAppendedId(
                     Uri.parse("content://downloads/public_downloads"),
-                    java.lang.Long.valueOf(id)
+                    id.toLongOrNull() ?: return null
                 )
 
                 return getDataColumn(context, contentUri, null, null)
@@ -61,6 +61,9 @@ object FilePathResolver {
                     contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 } else if ("audio" == type) {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                } else {
+                    // Any other media type has no table here.
+                    return null
                 }
 
                 val selection = "_id=?"

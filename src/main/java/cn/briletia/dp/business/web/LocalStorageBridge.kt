@@ -49,13 +49,14 @@ class LocalStorageBridge {
     @JavascriptInterface
     fun getKeys(): String {
         LogUtils.debug("WebJob", "WeicheLocalStorage.getKeys()")
-        // Lists every key in the "Odyssey" preferences, comma-joined; returns "" when there are
-        // none.
+        // Lists the keys stored through set, without the storage name, comma-joined; returns ""
+        // when there are none.
         val map = PrefManager.openPreferences("Odyssey").all
         if (map == null || map.isEmpty()) {
             return ""
         }
-        val result = StringUtils2.joinSet(map.keys)
+        val prefix = WebStorageConfig.storageName
+        val result = StringUtils2.joinSet(map.keys.filter { it.startsWith(prefix) }.map { it.removePrefix(prefix) }.toSet())
         return result ?: ""
     }
 

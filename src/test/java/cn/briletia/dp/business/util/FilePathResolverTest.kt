@@ -64,6 +64,7 @@ class FilePathResolverTest {
         assertNull(FilePathResolver.getPath(activity, document(storage, "1234-5678:DCIM/a.jpg")))
         assertEquals("content://downloads/public_downloads/7|null|null",
             FilePathResolver.getPath(activity, document("com.android.providers.downloads.documents", "7")))
+        assertNull(FilePathResolver.getPath(activity, document("com.android.providers.downloads.documents", "msf:7")))
         val media = "com.android.providers.media.documents"
         assertEquals("content://media/external/images/media|_id=?|42", FilePathResolver.getPath(activity, document(media, "image:42")))
         assertEquals("content://media/external/video/media|_id=?|5", FilePathResolver.getPath(activity, document(media, "video:5")))
