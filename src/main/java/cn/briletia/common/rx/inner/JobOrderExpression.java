@@ -1,10 +1,12 @@
 package cn.briletia.common.rx.inner;
 
-/**
- * Operators of the job-order expression. A larger priority binds tighter, and '>' and '+' share
- * priority 1.
- */
-public enum JobOrderExpression$Operator {
+public class JobOrderExpression {
+
+    /**
+     * Operators of the job-order expression. A larger priority binds tighter, and '>' and '+' share
+     * priority 1.
+     */
+    public enum Operator {
         /*
         * 操作符					语义
         *	>						顺序执行，失败后不执行后面步骤
@@ -26,15 +28,15 @@ public enum JobOrderExpression$Operator {
         private char character;
         private int priority; //优先级别
 
-        private JobOrderExpression$Operator(char character, int priority) { //priority为优先级，值越大优先级越高
+        private Operator(char character, int priority) { //priority为优先级，值越大优先级越高
             this.character = character;
             this.priority = priority;
         }
 
         //判断表达式中的某个字符是否是操作符
         public static boolean isOperator(char ch) {
-            JobOrderExpression$Operator[] operators = JobOrderExpression$Operator.values();
-            for (JobOrderExpression$Operator op : operators) {
+            Operator[] operators = Operator.values();
+            for (Operator op : operators) {
                 if (ch == op.value()) {
                     return true;
                 }
@@ -43,7 +45,7 @@ public enum JobOrderExpression$Operator {
         }
 
         //比较两个操作符的优先级的高低
-        public int cmp(JobOrderExpression$Operator op) {
+        public int cmp(Operator op) {
             // Positive when this binds tighter, e.g. MERGE.cmp(CONCAT) = 2 - 1 = 1; zero for equal
             // priority.
             return priority - op.priority;
@@ -59,7 +61,7 @@ public enum JobOrderExpression$Operator {
         /*
          * 返回字符对应的操作符，不是操作符时返回NULL
          */
-        public static JobOrderExpression$Operator valueOf(char ch) {
+        public static Operator valueOf(char ch) {
             switch (ch) {
                 case '(':
                     return LEFT_BRACKET;
@@ -73,3 +75,4 @@ public enum JobOrderExpression$Operator {
             return NULL;
         }
     }
+}
