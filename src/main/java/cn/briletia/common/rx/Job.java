@@ -5,15 +5,16 @@ import android.os.Handler;
 import cn.briletia.common.AppGlobals;
 import cn.briletia.common.rx.inner.RxExecutors;
 
+import rx.Observable;
 import rx.Scheduler;
 import rx.Subscriber;
 import rx.Subscription;
 import rx.functions.Action0;
 import rx.functions.Action1;
 
-public abstract class Job<T> implements IJob<T>, rx.Observable.OnSubscribe<T> {
+public abstract class Job<T> implements IJob<T>, Observable.OnSubscribe<T> {
   private JobSubscription subscription;
-  private volatile rx.Observable<T> observable;
+  private volatile Observable<T> observable;
   private IJob.Status status = IJob.Status.IDLE;
   private final Object lock = new Object();
   protected static final Handler mainHandler = AppGlobals.getMainHandler();
@@ -22,7 +23,7 @@ public abstract class Job<T> implements IJob<T>, rx.Observable.OnSubscribe<T> {
    * The chain is built once under this lock and reused, so every caller gets the same one. It is
    * published only when whole, so a caller outside the lock never sees it half built.
    */
-  public rx.Observable<T> getObservable() {
+  public Observable<T> getObservable() {
     if (observable != null) {
       return observable;
     }
@@ -33,7 +34,7 @@ public abstract class Job<T> implements IJob<T>, rx.Observable.OnSubscribe<T> {
       }
       Scheduler subscribeScheduler = getSubscribeScheduler();
       Scheduler observeScheduler = getObserveScheduler();
-      rx.Observable<T> chain = rx.Observable.create(this);
+      Observable<T> chain = Observable.create(this);
       // A scheduler is applied only when the subclass returns a non-null one.
       if (subscribeScheduler != null) {
         chain = chain.subscribeOn(subscribeScheduler);

@@ -5,8 +5,11 @@ import android.os.Process;
 import cn.briletia.common.rx.inner.scheduler.Schedulers;
 import cn.briletia.common.util.ThreadPriority;
 
+import rx.Observable;
 import rx.Scheduler;
 import rx.Subscriber;
+import rx.functions.Action0;
+import rx.functions.Action1;
 
 public abstract class PriorityJob<T> extends Job<T> {
 
@@ -18,9 +21,9 @@ public abstract class PriorityJob<T> extends Job<T> {
    */
   private int priority = Integer.MIN_VALUE;
 
-  private rx.functions.Action0 onStartAction;
-  private rx.functions.Action1<T> onNextAction;
-  private rx.functions.Action1<Throwable> onErrorAction;
+  private Action0 onStartAction;
+  private Action1<T> onNextAction;
+  private Action1<Throwable> onErrorAction;
 
   protected abstract T compute() throws Throwable;
 
@@ -64,28 +67,28 @@ public abstract class PriorityJob<T> extends Job<T> {
   }
 
   @Override
-  protected rx.functions.Action0 getOnStart() {
+  protected Action0 getOnStart() {
     return onStartAction;
   }
 
   @Override
-  protected rx.functions.Action1<T> getOnNext() {
+  protected Action1<T> getOnNext() {
     setStatus(Status.COMPLETED);
     return onNextAction;
   }
 
   @Override
-  protected rx.functions.Action1<Throwable> getOnError() {
+  protected Action1<Throwable> getOnError() {
     return onErrorAction;
   }
 
 
   @Override
-  public final rx.Observable<T> getObservable() {
+  public final Observable<T> getObservable() {
     return super.getObservable();
   }
 
-  public PriorityJob<T> setOnNext(rx.functions.Action1<T> next) {
+  public PriorityJob<T> setOnNext(Action1<T> next) {
     onNextAction = next;
     return this;
   }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Point
 import android.graphics.Rect
 import android.hardware.Camera
+import android.os.Build
 import cn.briletia.common.util.DisplayUtils
 import java.util.Collections
 
@@ -84,10 +85,10 @@ object CameraManager {
     @SuppressLint("NewApi")
     fun openCameraById(cameraId: Int): Camera? {
         // Before API 9 only the default camera can be opened.
-        if (android.os.Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < 9) {
             return Camera.open()
         }
-        val numberOfCameras = android.hardware.Camera.getNumberOfCameras()
+        val numberOfCameras = Camera.getNumberOfCameras()
         // Returns null when the device reports no camera.
         if (numberOfCameras == 0) {
             return null
@@ -98,9 +99,9 @@ object CameraManager {
             // without a back-facing camera the index runs past the end and camera 0 is opened
             index = numberOfCameras
             for (i in 0 until numberOfCameras) {
-                val cameraInfo = android.hardware.Camera.CameraInfo()
-                android.hardware.Camera.getCameraInfo(i, cameraInfo)
-                if (cameraInfo.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK) {
+                val cameraInfo = Camera.CameraInfo()
+                Camera.getCameraInfo(i, cameraInfo)
+                if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     index = i
                     break
                 }
@@ -108,8 +109,8 @@ object CameraManager {
         }
         // An explicit id at or past the camera count also falls back to camera 0.
         return if (index < numberOfCameras) {
-            android.hardware.Camera.open(index)
-        } else android.hardware.Camera.open(0)
+            Camera.open(index)
+        } else Camera.open(0)
     }
 
     /**

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import cn.briletia.common.AppGlobals
 import cn.briletia.dp.R
 import cn.briletia.dp.business.dialog.CustomDialog
@@ -60,7 +61,7 @@ object PermissionDialogHelper {
     }
 
     private fun isPermissionGranted(permission: String): Boolean {
-        return androidx.core.content.ContextCompat.checkSelfPermission(
+        return ContextCompat.checkSelfPermission(
             AppGlobals.getContext(),
             permission
         ) == PackageManager.PERMISSION_GRANTED
