@@ -124,7 +124,7 @@ public class NtpClock {
             // 2208988800 s separates the NTP epoch (1900) from the Unix epoch (1970). Rewriting
             // the stamp here keeps it as close as possible to the send.
             double transmitStamp = System.currentTimeMillis() / 1000.0 + 2208988800.0;
-            NtpMessage.writeTimestamp(bytes, NtpMessage.TRANSMITE_TIEMSTAMP, transmitStamp);
+            NtpMessage.writeTimestamp(bytes, NtpMessage.TRANSMIT_TIMESTAMP, transmitStamp);
             socket.send(packet);//向 ntp server 发送请求udp包
 
             // Immediately record the incoming timestamp
@@ -241,10 +241,10 @@ public class NtpClock {
             referenceId[2] = array[14];
             referenceId[3] = array[15];
 
-            referenceTimestamp = readTimestamp(array, 16);
-            originateTimestamp = readTimestamp(array, 24);
-            receiveTimestamp = readTimestamp(array, 32);
-            transmitTimestamp = readTimestamp(array, 40);
+            referenceTimestamp = readTimestamp(array, REFERENCE_TIMESTAMP);
+            originateTimestamp = readTimestamp(array, ORIGINATE_TIMESTAMP);
+            receiveTimestamp = readTimestamp(array, RECEIVE_TIMESTAMP);
+            transmitTimestamp = readTimestamp(array, TRANSMIT_TIMESTAMP);
         }
 
         /**
@@ -292,9 +292,9 @@ public class NtpClock {
             p[15] = referenceId[3];
 
             writeTimestamp(p, REFERENCE_TIMESTAMP, referenceTimestamp);
-            writeTimestamp(p, ORIGINATE_TIEMSTAMP, originateTimestamp);
-            writeTimestamp(p, RECEIVE_TIEMSTAMP, receiveTimestamp);
-            writeTimestamp(p, TRANSMITE_TIEMSTAMP, transmitTimestamp);
+            writeTimestamp(p, ORIGINATE_TIMESTAMP, originateTimestamp);
+            writeTimestamp(p, RECEIVE_TIMESTAMP, receiveTimestamp);
+            writeTimestamp(p, TRANSMIT_TIMESTAMP, transmitTimestamp);
             return p;
         }
 
@@ -334,11 +334,11 @@ public class NtpClock {
 
         public static final int REFERENCE_TIMESTAMP = 16;
 
-        public static final int ORIGINATE_TIEMSTAMP = 24;
+        public static final int ORIGINATE_TIMESTAMP = 24;
 
-        public static final int RECEIVE_TIEMSTAMP = 32;
+        public static final int RECEIVE_TIMESTAMP = 32;
 
-        public static final int TRANSMITE_TIEMSTAMP = 40;
+        public static final int TRANSMIT_TIMESTAMP = 40;
 
         /**
          * Reads the NTP time stamp at the given offset in the buffer and returns it in NTP seconds.
