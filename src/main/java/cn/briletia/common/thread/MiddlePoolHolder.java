@@ -35,7 +35,7 @@ class MiddlePoolHolder {
         ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, 30L, TimeUnit.SECONDS, workQueue, threadFactory);
         // allowCoreThreadTimeOut needs API 9. With it, core threads also exit after 30 s idle, so
         // an idle pool keeps no threads.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             threadPoolExecutor.allowCoreThreadTimeOut(true);
         }
         executor = threadPoolExecutor;

@@ -518,13 +518,13 @@ public class GIFView extends AppCompatImageView {
 
     @SuppressLint("NewApi")
     private void enableSoftwareLayer() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, new Paint());
         }
     }
 
     private void disableSoftwareLayer() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_NONE, null);
         }
     }

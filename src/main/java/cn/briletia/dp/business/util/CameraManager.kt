@@ -25,7 +25,7 @@ object CameraManager {
         // zoom 2.0 targets 200; with ratios [100, 150, 200, 250] this picks index 2. Ties keep the
         // lower index because the comparison is strict.
         val target = 100.0 * zoom
-        var minDiff = java.lang.Double.MAX_VALUE
+        var minDiff = Double.MAX_VALUE
         var closestIndex = 0
         val mSize = ratios.size
         for (i in 0 until mSize) {
@@ -85,7 +85,7 @@ object CameraManager {
     @SuppressLint("NewApi")
     fun openCameraById(cameraId: Int): Camera? {
         // Before API 9 only the default camera can be opened.
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return Camera.open()
         }
         val numberOfCameras = Camera.getNumberOfCameras()
