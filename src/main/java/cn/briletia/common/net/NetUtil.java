@@ -70,9 +70,9 @@ public class NetUtil {
 
 			byte[] buff = new byte[1024];
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			int offset = -1;
-			while ((offset = gzipInputStream.read(buff)) != -1) {
-				bos.write(buff, 0, offset);
+			int read = -1;
+			while ((read = gzipInputStream.read(buff)) != -1) {
+				bos.write(buff, 0, read);
 			}
 			return bos.toByteArray();
 		} finally {

@@ -241,8 +241,8 @@ public class GIFView extends AppCompatImageView {
         setRadii(radius, radius, radius, radius);
     }
 
-    public void setRadii(float leftRadius, float rightRadius, float topRadius, float bottomRadius) {
-        radii = new float[]{leftRadius, leftRadius, rightRadius, rightRadius, topRadius, topRadius, bottomRadius, bottomRadius};
+    public void setRadii(float leftTopRadius, float rightTopRadius, float rightBottomRadius, float leftBottomRadius) {
+        radii = new float[]{leftTopRadius, leftTopRadius, rightTopRadius, rightTopRadius, rightBottomRadius, rightBottomRadius, leftBottomRadius, leftBottomRadius};
         updateClipPath();
         invalidate();
     }

@@ -112,10 +112,10 @@ class CodeScannerActivity : AppCompatActivity(), SurfaceHolder.Callback,
         } catch (re: RuntimeException) {
             // Reset:
             if (parametersFlattened != null) {
-                val parameters1 = camera.parameters
-                parameters1.unflatten(parametersFlattened)
+                val restoredParameters = camera.parameters
+                restoredParameters.unflatten(parametersFlattened)
                 try {
-                    camera.parameters = parameters1
+                    camera.parameters = restoredParameters
                     applyParameters(camera, true)
                 } catch (re2: RuntimeException) {
                 }
@@ -330,7 +330,7 @@ class CodeScannerActivity : AppCompatActivity(), SurfaceHolder.Callback,
             mCamera = try { CameraManager.openCamera() } catch (e: RuntimeException) { null } ?: return
             // Seeded with the swapped screen size. configureCamera then replaces it with the best
             // supported preview size.
-            mCameraResolution = DisplayUtils.getScreenSize(this) as Point
+            mCameraResolution = DisplayUtils.getScreenSize(this)
 
             if (mCameraResolution != null) {
                 mCameraResolution!!.set(mCameraResolution!!.y, mCameraResolution!!.x)

@@ -20,15 +20,13 @@ object CameraManager {
      */
     private fun findClosestZoomIndex(parameters: Camera.Parameters, zoom: Double): Int? {
         val ratios = parameters.zoomRatios ?: return null
-        val mMaxZoom = parameters.maxZoom
-        if (ratios.isEmpty() || ratios.size != mMaxZoom + 1) return null
+        if (ratios.isEmpty() || ratios.size != parameters.maxZoom + 1) return null
         // zoom 2.0 targets 200; with ratios [100, 150, 200, 250] this picks index 2. Ties keep the
         // lower index because the comparison is strict.
         val target = 100.0 * zoom
         var minDiff = Double.MAX_VALUE
         var closestIndex = 0
-        val mSize = ratios.size
-        for (i in 0 until mSize) {
+        for (i in 0 until ratios.size) {
             val diff = Math.abs(ratios[i].toDouble() - target)
             if (diff < minDiff) {
                 minDiff = diff
@@ -61,17 +59,17 @@ object CameraManager {
     }
 
     /**
-     * Receives the screen width and returns 5/8 of it, clamped to [minSize, maxSize]. Width 1920
-     * gives 1200, not 1200 as 5/8 of 1920 would be by chance; width 300 gives 240.
+     * Returns 5/8 of the screen width, clamped to [minSize, maxSize]: width 1080 gives 675, width
+     * 2400 gives 1200 and width 300 gives 240.
      */
-    private fun clampFrameSize(cameraResolution: Int, minSize: Int, maxSize: Int): Int {
-        val calculatedScreenSize = cameraResolution * 5 / 8
-        return if (calculatedScreenSize < minSize) {
+    private fun clampFrameSize(screenWidth: Int, minSize: Int, maxSize: Int): Int {
+        val frameSize = screenWidth * 5 / 8
+        return if (frameSize < minSize) {
             minSize
-        } else if (calculatedScreenSize > maxSize) {
+        } else if (frameSize > maxSize) {
             maxSize
         } else {
-            calculatedScreenSize
+            frameSize
         }
     }
 
@@ -192,12 +190,12 @@ object CameraManager {
             return Point(previewSize.width, previewSize.height)
         }
         // 计算相机在预览界面所支持的分辨率大小
-        val mSupportedPreviewResolutions = ArrayList(supportedPreviewSizes)
+        val supportedPreviewResolutions = ArrayList(supportedPreviewSizes)
         // Largest area first, so the first survivor after filtering is the biggest acceptable
         // size.
-        Collections.sort(mSupportedPreviewResolutions, ResolutionComparator.BY_AREA)
+        Collections.sort(supportedPreviewResolutions, ResolutionComparator.BY_AREA)
         val screenAspectRatio = screenResolution.x.toDouble() / screenResolution.y.toDouble()
-        val it = mSupportedPreviewResolutions.iterator()
+        val it = supportedPreviewResolutions.iterator()
         while (it.hasNext()) {
             val supportedPreviewResolution = it.next()
             val realWidth = supportedPreviewResolution.width
@@ -230,8 +228,8 @@ object CameraManager {
         }
 
         // If no exact match, use largest preview size.
-        if (!mSupportedPreviewResolutions.isEmpty()) {
-            val largestPreview = mSupportedPreviewResolutions[0]
+        if (!supportedPreviewResolutions.isEmpty()) {
+            val largestPreview = supportedPreviewResolutions[0]
             return Point(largestPreview.width, largestPreview.height)
         }
 

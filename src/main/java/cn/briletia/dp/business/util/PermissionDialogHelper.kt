@@ -51,13 +51,13 @@ object PermissionDialogHelper {
         builder.setView(contentView)
         builder.setTitle("权限申请")
         builder.setPositiveButton("去授权", confirmListener)
-        val mPermissionDialog = builder.build()
+        val permissionDialog = builder.build()
         // Neither back nor an outside touch cancels the dialog, so the positive button is the way
         // forward.
-        mPermissionDialog.setCanceledOnTouchOutside(false)
-        mPermissionDialog.setCancelable(false)
-        mPermissionDialog.setOnCancelListener(cancelListener)
-        mPermissionDialog.show()
+        permissionDialog.setCanceledOnTouchOutside(false)
+        permissionDialog.setCancelable(false)
+        permissionDialog.setOnCancelListener(cancelListener)
+        permissionDialog.show()
     }
 
     private fun isPermissionGranted(permission: String): Boolean {
