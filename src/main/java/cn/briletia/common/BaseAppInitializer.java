@@ -51,7 +51,7 @@ public abstract class BaseAppInitializer {
         // named exactly like the package. A null name goes to onUnknownProcess. Any other name,
         // such as "pkg:remote", is a secondary process.
         if (StringUtils.isBlank(packageName)) {
-            LogUtils.info("BaseAppInitializer", "Context package name is empty. try invoke onInitUnknownProcess(). processName=" + curProcName);
+            LogUtils.info("BaseAppInitializer", "Context package name is empty. try invoke onUnknownProcess(). processName=" + curProcName);
             onUnknownProcess(curProcName);
         } else if (packageName.equalsIgnoreCase(curProcName)) {
             onMainProcess();
@@ -78,7 +78,7 @@ public abstract class BaseAppInitializer {
         // On first install oldVerCode is -1, so onUpgrade runs with -1. The new code is saved only
         // after onUpgrade returns, so if it throws, it runs again on the next launch.
         if (oldVerCode != curVerCode) {
-            LogUtils.debug("BaseAppInitializer", "Init after upgrade. oldVerCode=" + oldVerCode + ", curVerCode" + curVerCode);
+            LogUtils.debug("BaseAppInitializer", "Init after upgrade. oldVerCode=" + oldVerCode + ", curVerCode=" + curVerCode);
             onUpgrade(oldVerCode, curVerCode);
             PrefUtils.putInt2(PREF_KEY_LATEST_VERSION, curVerCode);
         }
@@ -160,10 +160,9 @@ public abstract class BaseAppInitializer {
         runInBackground(new Runnable() {
             @Override
             public void run() {
-                Object obj = new Object();
                 // Serializing a throwaway object does GsonUtils' first-use setup off the main
                 // thread.
-                GsonUtils.toJson(obj);
+                GsonUtils.toJson(new Object());
             }
         });
     }

@@ -29,7 +29,7 @@ public class LogUtils {
     }
 
     public static void info(String tag ,String msg){
-        if(!enabled) return;;
+        if(!enabled) return;
         Log.i("" + tag,""+msg);
     }
 

@@ -22,7 +22,7 @@ public final class HandlerScheduler extends Scheduler {
 
     @Override
     public Scheduler.Worker createWorker() {
-        return new HandlerScheduler.HandlerWorker(this.handler);
+        return new HandlerWorker(this.handler);
     }
 
     static class HandlerWorker extends Scheduler.Worker {
