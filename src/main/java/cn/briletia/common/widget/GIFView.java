@@ -274,8 +274,8 @@ public class GIFView extends AppCompatImageView {
         if (validateMovie()) {
             int measuredWidth = scaleDimension(movie.width()) + getPaddingLeft() + getPaddingRight();
             int realWidth = resolveSize(measuredWidth, widthMeasureSpec);
-            // Height follows the content width's ratio to keep the aspect. With scale 1, no padding, a
-            // 200x100 movie and width limited to 150, factor is 0.75 and height 75.
+            // Height follows the content width's ratio to keep the aspect. With scale 1, no
+            // padding, a 200x100 movie and width limited to 150, factor is 0.75 and height 75.
             float factor = (realWidth - getPaddingLeft() - getPaddingRight()) * 1f / scaleDimension(movie.width());
             int realHeight = resolveSize((int) (scaleDimension(movie.height()) * factor + getPaddingTop() + getPaddingBottom()), heightMeasureSpec);
             setMeasuredDimension(realWidth, realHeight);
